@@ -3,7 +3,7 @@ import redis.clients.jedis._
 object Redis {
 
   def main(args: Array[String]) = {
-    val j = new Jedis("10.30.34.217", 6379)
+    val j = new Jedis(sys.props.getOrElse("redis.host", "10.30.34.217"), 6379)
     j.connect
     // Prints two sorted-set sizes; finally disconnects even if zcard throws.
     try {

@@ -26,7 +26,7 @@ object UserDataAction {
 		nowDate.set(java.util.Calendar.DAY_OF_MONTH,nowDate.get(java.util.Calendar.DAY_OF_MONTH)-1)
 		val yes=(new SimpleDateFormat("yyyy-MM-dd")).format(nowDate.getTime())
 		//计算次日登录玩家
-		val userStats=db("10.30.34.210","root","",conn=>{
+		val userStats=db(sys.props.getOrElse("game.db","10.30.34.210"),"root","",conn=>{
 			val ps=conn.prepareStatement("select count(*) from games_kp.user_info where date(up_time)=?")
 			ps.setString(1,now2)
 			val rs=ps.executeQuery
@@ -70,7 +70,7 @@ object UserDataAction {
 			val totalLogin=rs6.getLong(1)
 			(excludeRepeatLogin,newLogin,newLoginWithName,newLoginWithNameRate,newLoginNotLoading,newLoginNoName,newLoginRate,totalLogin+newLoginNoName,lastDayRelogin)
 		})
-		val data=db("10.30.39.101","root","",conn=>{
+		val data=db(sys.props.getOrElse("gm.db","10.30.39.101"),"root","",conn=>{
 			// Positional values need daily_data to have exactly ten columns in this order.
 			val ps=conn.prepareStatement("replace into games_kp_gm_server.daily_data values(?,?,?,?,?,?,?,?,?,?)")
 			ps.setString(1,now2)
@@ -154,6 +154,6 @@ object UserDataAction {
 			"user6@mail.example",
 			"","","reporter",
 			"《龙语者》每日数据统计"+now2,
-			content,"smtp.mail.example").sendMessage
+			content,sys.props.getOrElse("mail.smtp.host","smtp.mail.example")).sendMessage
 	}
 }

@@ -30,7 +30,7 @@ object UserDataStatic {
     // of the previous month rather than failing.
     nowDate.set(Calendar.DAY_OF_MONTH, nowDate.get(Calendar.DAY_OF_MONTH) - 1)
     val day = new SimpleDateFormat("yyyy-MM-dd").format(nowDate.getTime())
-    val a = this.db("10.30.34.210", "root", "") { conn =>
+    val a = this.db(sys.props.getOrElse("game.db", "10.30.34.210"), "root", "") { conn =>
       val ps = conn.prepareStatement("select count(*) from games_kp.user_info where date(up_time)=?")
       ps.setString(1, now2)
       val rs = ps.executeQuery()
@@ -145,7 +145,7 @@ object UserDataStatic {
 
     // zcard returns 0 for a key that does not exist, so a term with no rank set yields 0
     // participants.
-    val jedis = new Jedis("10.30.34.217", 6379)
+    val jedis = new Jedis(sys.props.getOrElse("redis.host", "10.30.34.217"), 6379)
     jedis.connect()
     var arena: Long = 0
     var seniorArena: Long = 0
@@ -158,7 +158,7 @@ object UserDataStatic {
       jedis.disconnect()
     }
 
-    val data = this.db("10.30.39.101", "root", "") { conn =>
+    val data = this.db(sys.props.getOrElse("gm.db", "10.30.39.101"), "root", "") { conn =>
       // MySQL REPLACE deletes any existing row with the same primary or unique key before
       // inserting. The 20 values must follow the table's column order.
       val ps19 = conn.prepareStatement("replace into games_kp_gm_server.daily_data_action values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)")
@@ -265,6 +265,6 @@ object UserDataStatic {
       "", "",
       "reports@mail.example",
       "《龙语者》每日数据统计" + now2, content,
-      "smtp.mail.example").sendMessage
+      sys.props.getOrElse("mail.smtp.host", "smtp.mail.example")).sendMessage
   }
 }

@@ -16,7 +16,7 @@ class NewUserLoginCase {
     val names = response.getResult.asInstanceOf[java.util.Collection[AnyRef]].iterator().next()
       .asInstanceOf[java.util.Collection[AnyRef]].toArray
     // fetch every listed xml file once
-    names.toSet.foreach(elem => {
+    names.toSet[AnyRef].foreach(elem => {
       val el = elem.asInstanceOf[java.util.Collection[AnyRef]]
       // Each entry is a collection whose first element is the xml file name.
       val dictname = el.iterator().next().asInstanceOf[String]

@@ -1,0 +1,3 @@
+package client.bean
+
+class Player(val id: Long, val session: Session)

@@ -1,0 +1,9 @@
+package client.bean
+
+/**
+ * The decoded result of a game server answer: JSON arrays are java.util.List, integers
+ * java.lang.Long.
+ */
+class Response(result: AnyRef) {
+  def getResult = result
+}

@@ -1,0 +1,3 @@
+package client.bean
+
+class Session(val key: String)
