@@ -12,7 +12,6 @@ import java.util.concurrent.{ConcurrentHashMap, ConcurrentLinkedQueue}
 import java.util.concurrent.atomic.AtomicLong
 import org.json.simple.JSONValue
 
-// NanoHTTPD takes the path as sent, so ServerInfo's "//gamedata.py" is answered too.
 class GameServerStub(port: Int) extends NanoHTTPD("127.0.0.1", port) {
   val xmlDir = new File("stubs/xml")
   val nextId = new AtomicLong(1000)

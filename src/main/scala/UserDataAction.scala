@@ -53,7 +53,7 @@ object UserDataAction {
 			val rs4=ps4.executeQuery
 			rs4.next
 			val newLoginNoName=rs4.getLong(1)
-			val newLoginRate=newLoginNoName.toDouble/newLogin
+			val newLoginRate=if(newLogin==0) 0.0 else newLoginNoName.toDouble/newLogin
 			// Users created yesterday who were seen today; this goes in the last column and also
 			// feeds yesterday's second_login_rate.
 			val ps5=conn.prepareStatement("select count(*) from games_kp.user_info where date(create_time)=? and date(up_time)=?")
@@ -87,15 +87,17 @@ object UserDataAction {
 			val ps1=conn.prepareStatement("select * from games_kp_gm_server.daily_data where day=?")
 			ps1.setString(1,yes)
 			val rs=ps1.executeQuery
-			rs.next
-			// Column 3 of yesterday's row holds the newLogin value stored by yesterday's run.
-			val yesNewLogin=rs.getLong(3)
+			// Yesterday's row is missing when yesterday's run failed or was skipped; its rate is then left unset.
+			if(rs.next){
+				// Column 3 of yesterday's row holds the newLogin value stored by yesterday's run.
+				val yesNewLogin=rs.getLong(3)
 			
-			val ps2=conn.prepareStatement("update games_kp_gm_server.daily_data set second_login_rate=? where day=?")
-			// For example, 40 of yesterday's 200 new users seen today gives 0.2.
-			ps2.setDouble(1,userStats._9.toDouble/yesNewLogin)
-			ps2.setString(2,yes)
-			ps2.execute
+				val ps2=conn.prepareStatement("update games_kp_gm_server.daily_data set second_login_rate=? where day=?")
+				// For example, 40 of yesterday's 200 new users seen today gives 0.2.
+				ps2.setDouble(1,if(yesNewLogin==0) 0.0 else userStats._9.toDouble/yesNewLogin)
+				ps2.setString(2,yes)
+				ps2.execute
+			}
 
 			val ps3=conn.prepareStatement("select * from games_kp_gm_server.daily_data order by day desc")
 			val rs1=ps3.executeQuery

@@ -53,6 +53,13 @@ class DailyReportsTest {
     assertMailed(row, yesterday)
   }
 
+  @Test def userDataActionWithoutYesterdaysRowStillStoresAndMails() {
+    sql("insert into games_kp.user_info values (now(), now(), 5, 10)")
+    UserDataAction.main(Array())
+    assertEquals(List(today, "1", "1", "1", "0", "0", "0", "0", "0", "0"), sql("select * from games_kp_gm_server.daily_data"))
+    assertEquals(1, greenMail.getReceivedMessages.map(_.getMessageID).distinct.length)
+  }
+
   @Test def userDataStaticCountsActivityItemsAndLastTermsArena() {
     sql("insert into games_kp.user_info values (now(), now(), 1, 1)")
     sql("insert into games_kp.sys_map_activity values (1, 2002, concat(curdate(), ' 10:00:00')), " +

@@ -7,6 +7,6 @@ object ServerInfo {
   /**
    * Built from serverUrl once; reassigning serverUrl later leaves these unchanged.
    */
-  var dataServer = new Server(serverUrl + "/gamedata.py");
-  var restUrl = serverUrl + "/rest"
+  var dataServer = new Server(serverUrl + "gamedata.py");
+  var restUrl = serverUrl + "rest"
 }
