@@ -30,7 +30,7 @@ object UserDataStatic {
     // of the previous month rather than failing.
     nowDate.set(Calendar.DAY_OF_MONTH, nowDate.get(Calendar.DAY_OF_MONTH) - 1)
     val day = new SimpleDateFormat("yyyy-MM-dd").format(nowDate.getTime())
-    val a = this.db(sys.props.getOrElse("game.db", "10.30.34.210"), "root", "") { conn =>
+    val userStats = this.db(sys.props.getOrElse("game.db", "10.30.34.210"), "root", "") { conn =>
       val ps = conn.prepareStatement("select count(*) from games_kp.user_info where date(up_time)=?")
       ps.setString(1, now2)
       val rs = ps.executeQuery()
@@ -151,8 +151,8 @@ object UserDataStatic {
     var seniorArena: Long = 0
     try {
       // rank sets of the term before the latest one
-      arena = jedis.zcard("KP_201304242202:arena_rank:" + (a._18 - 1) + ":0")
-      seniorArena = jedis.zcard("KP_201304242202:senior_arena_rank:" + (a._19 - 1) + ":0")
+      arena = jedis.zcard("KP_201304242202:arena_rank:" + (userStats._18 - 1) + ":0")
+      seniorArena = jedis.zcard("KP_201304242202:senior_arena_rank:" + (userStats._19 - 1) + ":0")
     } finally {
       // Runs whether or not zcard fails, so the Redis connection is not left open.
       jedis.disconnect()
@@ -163,27 +163,27 @@ object UserDataStatic {
       // inserting. The 20 values must follow the table's column order.
       val ps19 = conn.prepareStatement("replace into games_kp_gm_server.daily_data_action values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)")
       ps19.setString(1, now2)
-      ps19.setLong(2, a._1)
+      ps19.setLong(2, userStats._1)
       ps19.setLong(3, arena)
       ps19.setLong(4, seniorArena)
       // Columns 5 to 10 are not in tuple order: map2009 (_7) comes before the map2002 to map2004
       // counts (_2 to _6). This order matches the report header.
-      ps19.setLong(5, a._7)
-      ps19.setLong(6, a._2)
-      ps19.setLong(7, a._3)
-      ps19.setLong(8, a._4)
-      ps19.setLong(9, a._5)
-      ps19.setLong(10, a._6)
-      ps19.setLong(11, a._8)
-      ps19.setLong(12, a._9)
-      ps19.setLong(13, a._10)
-      ps19.setLong(14, a._11)
-      ps19.setLong(15, a._12)
-      ps19.setLong(16, a._13)
-      ps19.setLong(17, a._14)
-      ps19.setLong(18, a._15)
-      ps19.setLong(19, a._16)
-      ps19.setLong(20, a._17)
+      ps19.setLong(5, userStats._7)
+      ps19.setLong(6, userStats._2)
+      ps19.setLong(7, userStats._3)
+      ps19.setLong(8, userStats._4)
+      ps19.setLong(9, userStats._5)
+      ps19.setLong(10, userStats._6)
+      ps19.setLong(11, userStats._8)
+      ps19.setLong(12, userStats._9)
+      ps19.setLong(13, userStats._10)
+      ps19.setLong(14, userStats._11)
+      ps19.setLong(15, userStats._12)
+      ps19.setLong(16, userStats._13)
+      ps19.setLong(17, userStats._14)
+      ps19.setLong(18, userStats._15)
+      ps19.setLong(19, userStats._16)
+      ps19.setLong(20, userStats._17)
       ps19.execute()
 
       // Newest day first. Rows keep this order in the list and in the mailed table.
