@@ -76,32 +76,32 @@ object UserDataStatic {
       val ps7 = conn.prepareStatement("select count(*) from lyz_log.gem_log_" + now1 + " where reason=5013")
       val rs7 = ps7.executeQuery()
       rs7.next()
-      val s1 = rs7.getLong(1)
+      val staminaPotionSales = rs7.getLong(1)
 
       val ps8 = conn.prepareStatement("select count(distinct char_id) from lyz_log.gem_log_" + now1 + " where reason=5013")
       val rs8 = ps8.executeQuery()
       rs8.next()
-      val s2 = rs8.getLong(1)
+      val staminaPotionBuyers = rs8.getLong(1)
 
       val ps9 = conn.prepareStatement("select count(*) from lyz_log.stamina_log_" + now1 + " where reason=8003")
       val rs9 = ps9.executeQuery()
       rs9.next()
-      val s3 = rs9.getLong(1)
+      val staminaDrops = rs9.getLong(1)
 
       val ps10 = conn.prepareStatement("select count(*) from lyz_log.gem_log_" + now1 + " where reason=5014")
       val rs10 = ps10.executeQuery()
       rs10.next()
-      val e1 = rs10.getLong(1)
+      val energyPotionSales = rs10.getLong(1)
 
       val ps11 = conn.prepareStatement("select count(distinct char_id) from lyz_log.gem_log_" + now1 + " where reason=5014")
       val rs11 = ps11.executeQuery()
       rs11.next()
-      val e2 = rs11.getLong(1)
+      val energyPotionBuyers = rs11.getLong(1)
 
       val ps12 = conn.prepareStatement("select count(*) from lyz_log.energy_log_" + now1 + " where reason=11003")
       val rs12 = ps12.executeQuery()
       rs12.next()
-      val e3 = rs12.getLong(1)
+      val energyDrops = rs12.getLong(1)
 
       val ps13 = conn.prepareStatement("select count(*) from lyz_log.gem_log_" + now1 + " where reason=5012")
       val rs13 = ps13.executeQuery()
@@ -140,7 +140,7 @@ object UserDataStatic {
       rs18.next()
       val term2 = rs18.getLong(1)
 
-      (excludeRepeatLogin, map2002, map2003, map2004_12, map2004_18, map2004_21, map2009, s1, s2, s3, e1, e2, e3, bag, invite, moneyProduce, moneyConsume, term1, term2)
+      (excludeRepeatLogin, map2002, map2003, map2004_12, map2004_18, map2004_21, map2009, staminaPotionSales, staminaPotionBuyers, staminaDrops, energyPotionSales, energyPotionBuyers, energyDrops, bag, invite, moneyProduce, moneyConsume, term1, term2)
     }
 
     // zcard returns 0 for a key that does not exist, so a term with no rank set yields 0
