@@ -133,14 +133,14 @@ object UserDataStatic {
       val ps17 = conn.prepareStatement("select term_id from games_kp.user_top_info order by term_id desc limit 1")
       val rs17 = ps17.executeQuery()
       rs17.next()
-      val term1 = rs17.getLong(1)
+      val arenaTerm = rs17.getLong(1)
 
       val ps18 = conn.prepareStatement("select term_id from games_kp.user_top_info order by term_id desc limit 1")
       val rs18 = ps18.executeQuery()
       rs18.next()
-      val term2 = rs18.getLong(1)
+      val seniorArenaTerm = rs18.getLong(1)
 
-      (excludeRepeatLogin, map2002, map2003, map2004_12, map2004_18, map2004_21, map2009, staminaPotionSales, staminaPotionBuyers, staminaDrops, energyPotionSales, energyPotionBuyers, energyDrops, bag, invite, moneyProduce, moneyConsume, term1, term2)
+      (excludeRepeatLogin, map2002, map2003, map2004_12, map2004_18, map2004_21, map2009, staminaPotionSales, staminaPotionBuyers, staminaDrops, energyPotionSales, energyPotionBuyers, energyDrops, bag, invite, moneyProduce, moneyConsume, arenaTerm, seniorArenaTerm)
     }
 
     // zcard returns 0 for a key that does not exist, so a term with no rank set yields 0
