@@ -42,7 +42,7 @@ object UserDataAction {
 			val rs2=ps2.executeQuery
 			rs2.next
 			val newLoginWithName=rs2.getLong(1)
-			val newLoginWithNameRate=0.0
+			val secondLoginRate=0.0
 			val ps3=conn.prepareStatement("select count(*) from games_kp.user_info where date(create_time)=? and exp=0 and guide_step=2046")
 			ps3.setString(1,now2)
 			val rs3=ps3.executeQuery
@@ -53,7 +53,7 @@ object UserDataAction {
 			val rs4=ps4.executeQuery
 			rs4.next
 			val newLoginNoName=rs4.getLong(1)
-			val newLoginRate=if(newLogin==0) 0.0 else newLoginNoName.toDouble/newLogin
+			val newLoginNoNameRate=if(newLogin==0) 0.0 else newLoginNoName.toDouble/newLogin
 			// Users created yesterday who were seen today; this goes in the last column and also
 			// feeds yesterday's second_login_rate.
 			val ps5=conn.prepareStatement("select count(*) from games_kp.user_info where date(create_time)=? and date(up_time)=?")
@@ -68,7 +68,7 @@ object UserDataAction {
 			val rs6=ps6.executeQuery
 			rs6.next
 			val totalLogin=rs6.getLong(1)
-			(excludeRepeatLogin,newLogin,newLoginWithName,newLoginWithNameRate,newLoginNotLoading,newLoginNoName,newLoginRate,totalLogin+newLoginNoName,lastDayRelogin)
+			(excludeRepeatLogin,newLogin,newLoginWithName,secondLoginRate,newLoginNotLoading,newLoginNoName,newLoginNoNameRate,totalLogin+newLoginNoName,lastDayRelogin)
 		})
 		val data=db(sys.props.getOrElse("gm.db","10.30.39.101"),"root","",conn=>{
 			// Positional values need daily_data to have exactly ten columns in this order.

@@ -10,7 +10,7 @@ CREATE TABLE IF NOT EXISTS games_kp_gm_server.daily_data (
   second_login_rate DOUBLE,
   new_login_not_loading BIGINT,
   new_login_no_name BIGINT,
-  new_login_rate DOUBLE,
+  new_login_no_name_rate DOUBLE,
   total_login BIGINT,
   last_day_relogin BIGINT
 );
