@@ -15,8 +15,7 @@ object TestNewUserLogin {
           // Integer division: 10 total over 3 workers runs 3 each, so 9 cases; the remainder is
           // dropped.
           for(j <- 1 to sumTask / concurrentTask) {
-            val case0 = new NewUserLoginCase
-            case0.exec()
+            new NewUserLoginCase().exec()
           }
         }
       })
