@@ -36,7 +36,7 @@ class NewUserLoginCase {
 
     ServerInfo.dataServer.request(player,
       new Action("initNameAndGuild", Arrays.asList(
-        System.currentTimeMillis.toString + "" + (Math.random() * 1000).toString,
+        System.currentTimeMillis.toString + (Math.random() * 1000).toString,
         java.lang.Integer.valueOf("-1"),
         java.lang.Long.valueOf("0")
       )))
