@@ -10,7 +10,7 @@ object TestActor {
         // Sends queue in the mailbox until receive runs.
         Thread.sleep(2000)
         receive {
-          case data@_ =>
+          case data =>
             println(data)
         }
       }
